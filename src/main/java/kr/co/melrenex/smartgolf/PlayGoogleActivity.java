@@ -229,7 +229,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             // Asks for two elevations in one request, separated by "|": the player's current
             // position first, then the given point. showElevationDifference relies on results 0
             // and 1 coming in that order.
-            URL url = new URL("https://maps.googleapis.com/maps/api/elevation/json?locations=" +
+            URL url = new URL(System.getProperty("elevation.url",
+                    "https://maps.googleapis.com/maps/api/elevation/json") + "?locations=" +
                     String.valueOf(currentLatLng.latitude) + "," +
                     String.valueOf(currentLatLng.longitude) + "|" +
                     latitude + "," + longitude +
@@ -1353,12 +1354,11 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     /**
-     * Writes the dialog state into the shot chosen in the number picker. With no shape button
-     * selected, the stored shot type stays as it was. The counts are recomputed right after the
-     * lie is stored, so they include it.
+     * Writes the dialog state into the given shot of the hole. With no shape button selected, the
+     * stored shot type stays as it was. The counts are recomputed right after the lie is stored,
+     * so they include it.
      */
-    public void saveShotDetail(int holeNo) {
-        int shotNo = shotNoPicker.getValue();
+    public void saveShotDetail(int holeNo, int shotNo) {
         if (puttRadio.isChecked())
             puttFlags[holeNo][shotNo] = 'y';
         else
@@ -1745,7 +1745,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private void onHoleValueChanged(NumberPicker picker, int oldVal, int newVal) {
         if (shotPositions[currentHole][oldVal].latitude != 0 &&
                 shotPositions[currentHole][oldVal].longitude != 0) {
-            saveShotDetail(oldVal);
+            saveShotDetail(currentHole, oldVal);
         }
         if (shotPositions[currentHole][newVal].latitude == 0 ||
                 shotPositions[currentHole][newVal].longitude == 0) return;
@@ -1805,7 +1805,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     private void saveShotAndClose(View view) {
-        saveShotDetail(currentHole);
+        saveShotDetail(currentHole, shotNoPicker.getValue());
         shotDialog.dismiss();
     }
 

@@ -1,0 +1,43 @@
+// Stand-in for the map SDK (stubs/): what a new marker is made of.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
+    boolean draggable;
+    float anchorU = 0.5f, anchorV = 1f;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+}
