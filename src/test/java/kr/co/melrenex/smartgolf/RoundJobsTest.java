@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,10 +70,14 @@ public class RoundJobsTest extends RoundTestBase {
     @Test
     public void compassHeadingIsTheNextCameraBearing() {
         start(null);
+        SensorManager sensors = get("sensorManager");
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        controller.pause().resume();
         // A rotation vector (x, y, z, cos) that turns the device to an azimuth of 90.4 degrees.
         double half = Math.toRadians(-90.4) / 2;
-        activity.onSensorChanged(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(rotation)
                 .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)})
                 .build());
         tap(R.id.btn_loc);

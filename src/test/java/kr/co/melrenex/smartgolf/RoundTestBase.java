@@ -28,6 +28,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the round screen as the launcher does, and acts on it as a person would. */
@@ -39,6 +40,7 @@ public abstract class RoundTestBase {
     static final LatLng FAIRWAY = new LatLng(39.9862, -75.3378);
 
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<PlayGoogleActivity> controller;
     PlayGoogleActivity activity;
     GoogleMap map;
 
@@ -47,8 +49,8 @@ public abstract class RoundTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (playNo != null) intent.putExtra("playno", playNo);
-        activity = (PlayGoogleActivity) Robolectric.buildActivity(
-                PlayGoogleActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayGoogleActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         map = get("googleMap");
     }
