@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
 import android.widget.NumberPicker;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -67,7 +68,7 @@ public class RoundRulesTest extends RoundTestBase {
             pin(PIN);
             Dialog card = scorecard();
             type(card, R.id.hd_par, par);
-            ((android.widget.CheckBox) card.findViewById(R.id.hd_gir)).setChecked(par.equals("4"));
+            ((CheckBox) card.findViewById(R.id.hd_gir)).setChecked(par.equals("4"));
             card.findViewById(R.id.hd_ok).performClick();
             tap(R.id.btn_right);
         }
