@@ -1058,6 +1058,10 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             if (shotPositions[holeNo][i].latitude == 0 || shotPositions[holeNo][i].longitude == 0)
                 continue;
 
+            fromPoint = shotPositions[holeNo][findPreviousShotHole(i - 1)];
+            distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
+                    shotPositions[holeNo][i].latitude, shotPositions[holeNo][i].longitude, distanceUnit);
+
             selectedMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(shotPositions[holeNo][i].latitude,shotPositions[holeNo][i].longitude))
                     .title(String.valueOf(i) + "st")

@@ -302,13 +302,16 @@ public class RoundJobsTest extends RoundTestBase {
         tee(TEE);
         pin(PIN);
         shot(2, FAIRWAY);
+        shot(3, PIN);
         tap(R.id.btn_right);
 
         start(7);
         assertAt(TEE, marker(" Tee1").getPosition());
         assertAt(PIN, marker(" Pin1").getPosition());
         assertAt(FAIRWAY, marker("2st").getPosition());
-        assertEquals("Par 4 (2)", text(R.id.par));
+        assertEquals(meters(TEE, FAIRWAY), marker("2st").getSnippet());
+        assertEquals(meters(FAIRWAY, PIN), marker("3st").getSnippet());
+        assertEquals("Par 4 (3)", text(R.id.par));
 
         start(8);
         assertNull(marker(" Tee1"));
