@@ -150,7 +150,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private LatLng fromPoint, toPoint;
     private String distanceText;
     private double startElevation, elevationDiff, endElevation;
-    private boolean elevationReady;
+    private volatile boolean elevationReady;
 
     /**
      * Per-hole arrays have 19 slots so holes 1 to 18 index directly; slot 0 is never a hole.
@@ -256,6 +256,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         } catch (Exception e) {
             // The exception text may contain the request URL with its key
             Log.e("Exception", e.getClass().getName());
+            return null;
         } finally {
             if (connection != null) {
                 try   {
@@ -280,6 +281,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             elevationJson = new JSONObject(elevationResponse);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
+            return null;
         }
 
         return elevationJson;
@@ -375,10 +377,12 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         // In ruler mode the position is still stored, but the distance labels are not refreshed.
         if (rulerMode) return;
 
-        // Distance from the last recorded shot to the player. Shot 1 is the tee, so on a fresh
-        // hole this is the distance from the tee.
+        // Distance from the last recorded shot with a position to the player; the count can run
+        // ahead of the placed shots and past the 10 that are kept. Shot 1 is the tee, so on a
+        // fresh hole this is the distance from the tee.
         if (tees[currentHole].latitude != 0 && tees[currentHole].longitude != 0) {
-            fromPoint = shotPositions[currentHole][shotCounts[currentHole]];
+            fromPoint = shotPositions[currentHole][
+                    findPreviousShotHole(Math.min(shotCounts[currentHole], 10))];
             toPoint = currentLatLng;
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -646,12 +650,16 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         sqlText = "SELECT * FROM score WHERE playno=" + "'" + playNo + "';";
         Cursor holeCursor = database.rawQuery(sqlText, null);
         int holes = holeCursor.getCount();
+        int shownHole = currentHole;
 
         for (int i = 0; i < holes; i++) {
             holeCursor.moveToNext();
             int holeNo = holeCursor.getInt(1);
+            // placeShotMarker keys and measures the shots under currentHole.
+            currentHole = holeNo;
             loadScoreRow(holeCursor, holeNo);
         }
+        currentHole = shownHole;
 
         holeCursor.close();
     }
@@ -1051,7 +1059,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
         // Shot markers start at 2 because shot 1 is the tee. These markers are not draggable,
         // unlike those drawn by placeShotMarker.
-        for (int i = 2; i <= shotCounts[holeNo]; i++) {
+        for (int i = 2; i <= Math.min(shotCounts[holeNo], 10); i++) {
             selectedMarker = markers.get(currentHole * 100 + i);
             if (selectedMarker != null) selectedMarker.remove();
 
@@ -1077,7 +1085,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
         // The bounds take the tee, the pin and shots 1 up to one before the last. 30 is the edge
         // padding in pixels.
-        for (int i = 1; i < shotCounts[holeNo]; i++) {
+        for (int i = 1; i < Math.min(shotCounts[holeNo], 11); i++) {
             if (shotPositions[holeNo][i].latitude == 0 || shotPositions[holeNo][i].longitude == 0)
                 continue;
             builder.include(shotPositions[holeNo][i]);
@@ -1217,7 +1225,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         // When an earlier shot is replaced, it and the following shot are redrawn so the next
         // marker's distance is measured from the new spot. Replacing shot 3 of 5 redraws 3 and 4.
         if (shotNo < shotCounts[currentHole]) {
-            for (int i = shotNo; i <= shotNo + 1; i++) {
+            for (int i = shotNo; i <= Math.min(shotNo + 1, 10); i++) {
                 if (shotPositions[currentHole][i].latitude == 0 ||
                         shotPositions[currentHole][i].longitude == 0)
                     continue;
@@ -1248,19 +1256,20 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
     /**
      * Returns the first shot at or after shotNo that has a position, capped at the hole's shot
-     * count. If none is found it returns the count itself, whose position may be unset. With a
-     * count of 5 and shots 3 and 4 unset, a start of 3 gives 5.
+     * count and at shot 10, the last one kept. If none is found it returns that cap, whose
+     * position may be unset. With a count of 5 and shots 3 and 4 unset, a start of 3 gives 5.
      */
     private int findNextShotHole(int shotNo) {
 
         int nextShot = shotNo;
+        int lastShot = Math.min(shotCounts[currentHole], 10);
 
-        while(nextShot <= shotCounts[currentHole]) {
+        while(nextShot <= lastShot) {
             if (shotPositions[currentHole][nextShot].latitude != 0 &&
                     shotPositions[currentHole][nextShot].longitude != 0) break;
             nextShot++;
         }
-        if (nextShot > shotCounts[currentHole]) nextShot = shotCounts[currentHole];
+        if (nextShot > lastShot) nextShot = lastShot;
         return nextShot;
     }
 
@@ -1399,8 +1408,9 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     /**
-     * Recounts from the stored lies and putt flags of shots 1 up to the shot count; shots above
-     * the count are ignored. Lies 4, 1, 2 and 3 feed the fairway, bunker, OB and hazard counts.
+     * Recounts from the stored lies and putt flags of shots 1 up to the shot count, at most the 10
+     * kept; shots above the count are ignored. Lies 4, 1, 2 and 3 feed the fairway, bunker, OB
+     * and hazard counts.
      */
     public void recountShotStats(int holeNo) {
         fairwayCounts[holeNo] = 0;
@@ -1409,7 +1419,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         bunkerCounts[holeNo] = 0;
         puttCounts[holeNo] = 0;
 
-        for (int i = 1; i <= shotCounts[holeNo]; i++) {
+        for (int i = 1; i <= Math.min(shotCounts[holeNo], 10); i++) {
             if (lies[holeNo][i] == 4) fairwayCounts[holeNo] += 1;
             if (lies[holeNo][i] == 1) bunkerCounts[holeNo] += 1;
             if (lies[holeNo][i] == 2) obCounts[holeNo] += 1;
@@ -1433,7 +1443,11 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         } else if (markerText.contains("Pin")) {
             // " Pin12" starts with a space, so substring(4) yields "12".
             int markerNo = Integer.parseInt(markerText.substring(4));
-            fromPoint = shotPositions[markerNo][shotCounts[markerNo]];
+            // The last shot with a position; the count can run ahead of the placed shots.
+            int lastShot = Math.min(shotCounts[markerNo], 10);
+            while (lastShot > 1 && (shotPositions[markerNo][lastShot].latitude == 0 ||
+                    shotPositions[markerNo][lastShot].longitude == 0)) lastShot--;
+            fromPoint = shotPositions[markerNo][lastShot];
             toPoint = pins[markerNo];
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -1694,23 +1708,30 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     /**
-     * Every field must hold a whole number; Integer.parseInt throws NumberFormatException on empty
-     * or other text.
+     * A field that holds no whole number, such as a cleared one, keeps the hole's value.
      */
     public void readHoleScore(int holeNo) {
 
-        pars[holeNo] = Integer.parseInt(holeParEdit.getText().toString());
-        handicaps[holeNo] = Integer.parseInt(holeHandicapEdit.getText().toString());
-        shotCounts[holeNo] = Integer.parseInt(holeScoreEdit.getText().toString());
-        fairwayCounts[holeNo] = Integer.parseInt(fairwayEdit.getText().toString());
-        obCounts[holeNo] = Integer.parseInt(obEdit.getText().toString());
-        hazardCounts[holeNo] = Integer.parseInt(hazardEdit.getText().toString());
-        bunkerCounts[holeNo] = Integer.parseInt(bunkerEdit.getText().toString());
-        puttCounts[holeNo] = Integer.parseInt(puttEdit.getText().toString());
+        pars[holeNo] = readNumber(holeParEdit, pars[holeNo]);
+        handicaps[holeNo] = readNumber(holeHandicapEdit, handicaps[holeNo]);
+        shotCounts[holeNo] = readNumber(holeScoreEdit, shotCounts[holeNo]);
+        fairwayCounts[holeNo] = readNumber(fairwayEdit, fairwayCounts[holeNo]);
+        obCounts[holeNo] = readNumber(obEdit, obCounts[holeNo]);
+        hazardCounts[holeNo] = readNumber(hazardEdit, hazardCounts[holeNo]);
+        bunkerCounts[holeNo] = readNumber(bunkerEdit, bunkerCounts[holeNo]);
+        puttCounts[holeNo] = readNumber(puttEdit, puttCounts[holeNo]);
         if (girCheck.isChecked()) {
             girFlags[holeNo] = 'y';
         } else {
             girFlags[holeNo] = 'n';
+        }
+    }
+
+    private int readNumber(EditText field, int value) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return value;
         }
     }
 
@@ -1723,9 +1744,9 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         shotDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shotDialog.setContentView(R.layout.shotdetaildialog);
         int holeNo = currentHole;
-        // Opens on the shot after the last recorded one, or on shot 1.
+        // Opens on the shot after the last recorded one, at most shot 10, or on shot 1.
         int shotNo = shotCounts[holeNo];
-        if (shotCounts[holeNo] != 0) shotNo++;
+        if (shotCounts[holeNo] != 0) shotNo = Math.min(shotNo + 1, 10);
         else shotNo = 1;
 
         bindShotDialog(shotDialog);
@@ -1961,8 +1982,9 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     };
 
     /**
-     * Position 3 swaps the number list to wedges. Any change of kind resets the number to its
-     * first entry.
+     * Position 3 swaps the number list to wedges. Another kind than the shot's stored one resets
+     * the number to its first entry; the stored kind, as loadShotDialog selects it once the
+     * spinner is laid out, keeps the stored number.
      */
     AdapterView.OnItemSelectedListener clubKindListener = new AdapterView.OnItemSelectedListener() {
 
@@ -1975,7 +1997,9 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                         R.array.clubno_array, R.layout.spclubno);
             clubNoSpinner.setAdapter(clubNoAdapter);
             clubNoSpinner.setBackgroundColor(Color.LTGRAY);
-            clubNoSpinner.setSelection(0);
+            int shown = shotNoPicker.getValue();
+            clubNoSpinner.setSelection(position == clubKinds[currentHole][shown] ?
+                    clubNos[currentHole][shown] : 0);
         }
 
         public void onNothingSelected(AdapterView<?> parent) {

@@ -27,6 +27,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,14 @@ public class RoundJobsTest extends RoundTestBase {
         gps(FAIRWAY);
         assertEquals(meters(TEE, FAIRWAY), text(R.id.distance_disp));
         assertEquals(meters(FAIRWAY, PIN), text(R.id.r_distance));
+        // Shot 3 chosen, then shot mode turned off without a map tap: shot 3 has no position.
+        shot(3, null);
+        tap(R.id.btn_shot);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        gps(START);
+        assertEquals(meters(TEE, START), text(R.id.distance_disp));
+        map.clickMarker(marker(" Pin1"));
+        assertEquals(meters(TEE, PIN), text(R.id.distance_disp));
         activity.onLocationChanged((android.location.Location) null);
         assertEquals("GPS Status is No Good.", ShadowToast.getTextOfLatestToast());
     }
@@ -167,6 +177,9 @@ public class RoundJobsTest extends RoundTestBase {
 
         tap(R.id.btn_radar);
         dialog = ShadowDialog.getLatestDialog();
+        turn(dialog.findViewById(R.id.dshotno), 2);
+        idle();
+        assertEquals(2, ((Spinner) dialog.findViewById(R.id.dclub_no)).getSelectedItemPosition());
         dialog.findViewById(R.id.dcancel).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -181,10 +194,12 @@ public class RoundJobsTest extends RoundTestBase {
         assertEquals("4", field(dialog, R.id.hd_par));
         assertEquals("2", field(dialog, R.id.hd_score));
         type(dialog, R.id.hd_putt, "3");
+        type(dialog, R.id.hd_par, "");
         ((CheckBox) dialog.findViewById(R.id.hd_gir)).setChecked(true);
         dialog.findViewById(R.id.hd_ok).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(3, ((int[]) get("puttCounts"))[1]);
+        assertEquals(4, ((int[]) get("pars"))[1]);
         assertEquals('y', ((char[]) get("girFlags"))[1]);
 
         dialog = scorecard();
@@ -304,12 +319,21 @@ public class RoundJobsTest extends RoundTestBase {
         shot(2, FAIRWAY);
         shot(3, PIN);
         tap(R.id.btn_right);
+        tee(START);
+        pin(PIN);
+        shot(2, FAIRWAY);
+        tap(R.id.btn_right);
 
         start(7);
         assertAt(TEE, marker(" Tee1").getPosition());
         assertAt(PIN, marker(" Pin1").getPosition());
         assertAt(FAIRWAY, marker("2st").getPosition());
-        assertEquals(meters(TEE, FAIRWAY), marker("2st").getSnippet());
+        // Each hole's shot 2 keeps its marker, measured from its own hole's tee.
+        Set<String> shotTwo = new HashSet<>();
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().equals("2st")) shotTwo.add(marker.getSnippet());
+        }
+        assertEquals(Set.of(meters(TEE, FAIRWAY), meters(START, FAIRWAY)), shotTwo);
         assertEquals(meters(FAIRWAY, PIN), marker("3st").getSnippet());
         assertEquals("Par 4 (3)", text(R.id.par));
 

@@ -123,6 +123,35 @@ public class RoundRulesTest extends RoundTestBase {
     }
 
     @Test
+    public void tenShotsAndAScoreAboveTenStayWithinTheTenShotSlots() {
+        start(null);
+        tee(TEE);
+        pin(PIN);
+        shot(10, SECOND);
+        tap(R.id.btn_radar);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(10, ((NumberPicker) dialog.findViewById(R.id.dshotno)).getValue());
+        dialog.findViewById(R.id.dcancel).performClick();
+
+        Dialog card = scorecard();
+        type(card, R.id.hd_score, "12");
+        card.findViewById(R.id.hd_ok).performClick();
+        gps(FAIRWAY);
+        assertEquals(meters(SECOND, FAIRWAY), text(R.id.distance_disp));
+        map.clickMarker(marker(" Pin1"));
+        assertEquals(meters(SECOND, PIN), text(R.id.distance_disp));
+        map.drag(marker("10st"), START);
+        assertEquals(meters(TEE, START), marker("10st").getSnippet());
+        shot(10, THIRD);
+        detail(10, R.id.dgreen);
+        assertEquals(6, ((int[][]) get("lies"))[1][10]);
+        tap(R.id.btn_right);
+        tap(R.id.btn_left);
+        assertEquals("Par 4 (12)", text(R.id.par));
+        assertEquals(meters(TEE, THIRD), marker("10st").getSnippet());
+    }
+
+    @Test
     public void anotherHolesTeeAndPinCannotBeDragged() {
         start(null);
         tee(TEE);

@@ -63,6 +63,13 @@ public class RulerTest extends RoundTestBase {
         tap(R.id.btn_ruler);
         assertEquals("", text(R.id.toclickdist) + text(R.id.topindist) + text(R.id.elev));
         assertNull(marker(meters(player, point)));
+
+        // A new round, with the service gone since: no height from the earlier answer.
+        start(null);
+        gps(player);
+        tap(R.id.btn_ruler);
+        map.click(point);
+        assertEquals("", text(R.id.altitude_disp));
     }
 
     @Test
