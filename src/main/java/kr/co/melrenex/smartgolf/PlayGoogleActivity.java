@@ -382,7 +382,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         // fresh hole this is the distance from the tee.
         if (tees[currentHole].latitude != 0 && tees[currentHole].longitude != 0) {
             fromPoint = shotPositions[currentHole][
-                    findPreviousShotHole(Math.min(shotCounts[currentHole], 10))];
+                    findPreviousShotHole(currentHole, Math.min(shotCounts[currentHole], 10))];
             toPoint = currentLatLng;
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -650,16 +650,12 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         sqlText = "SELECT * FROM score WHERE playno=" + "'" + playNo + "';";
         Cursor holeCursor = database.rawQuery(sqlText, null);
         int holes = holeCursor.getCount();
-        int shownHole = currentHole;
 
         for (int i = 0; i < holes; i++) {
             holeCursor.moveToNext();
             int holeNo = holeCursor.getInt(1);
-            // placeShotMarker keys and measures the shots under currentHole.
-            currentHole = holeNo;
             loadScoreRow(holeCursor, holeNo);
         }
-        currentHole = shownHole;
 
         holeCursor.close();
     }
@@ -722,7 +718,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
             // Shot 1 shares the tee position and is shown by the tee marker, so only shots from 2
             // on get their own marker.
-            if (shotNo > 1) placeShotMarker(shotNo, shotPositions[holeNo][shotNo]);
+            if (shotNo > 1) placeShotMarker(holeNo, shotNo, shotPositions[holeNo][shotNo]);
         }
         shotCursor.close();
     }
@@ -1014,21 +1010,21 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     /**
-     * Draws or replaces the marker for a shot of the current hole under key currentHole * 100 +
-     * shotNo. Its snippet is the distance from the nearest earlier shot with a position, falling
-     * back to shot 1, the tee. The "st" title format is parsed back in onMarkerDragEnd, so both
+     * Draws or replaces the marker for a shot of the given hole under key holeNo * 100 + shotNo.
+     * Its snippet is the distance from the nearest earlier shot with a position, falling back to
+     * shot 1, the tee. The "st" title format is parsed back in onMarkerDragEnd, so both
      * must change together.
      */
-    public void placeShotMarker(int shotNo, LatLng place) {
+    public void placeShotMarker(int holeNo, int shotNo, LatLng place) {
 
         if (place.latitude == 0 && place.longitude == 0) return;
 
-        selectedMarker = markers.get(currentHole * 100 + shotNo);
+        selectedMarker = markers.get(holeNo * 100 + shotNo);
         if (selectedMarker != null) selectedMarker.remove();
 
-        int prevHoleNo = findPreviousShotHole(shotNo - 1);
+        int prevHoleNo = findPreviousShotHole(holeNo, shotNo - 1);
 
-        fromPoint = shotPositions[currentHole][prevHoleNo];
+        fromPoint = shotPositions[holeNo][prevHoleNo];
         distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                 place.latitude, place.longitude, distanceUnit);
 
@@ -1039,7 +1035,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_shot))
                 .draggable(true));
 
-        markers.put(currentHole * 100 + shotNo, selectedMarker);
+        markers.put(holeNo * 100 + shotNo, selectedMarker);
     }
 
     /**
@@ -1066,7 +1062,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             if (shotPositions[holeNo][i].latitude == 0 || shotPositions[holeNo][i].longitude == 0)
                 continue;
 
-            fromPoint = shotPositions[holeNo][findPreviousShotHole(i - 1)];
+            fromPoint = shotPositions[holeNo][findPreviousShotHole(holeNo, i - 1)];
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     shotPositions[holeNo][i].latitude, shotPositions[holeNo][i].longitude, distanceUnit);
 
@@ -1215,7 +1211,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         }
 
         // Measures from the nearest earlier shot with a position, falling back to shot 1, the tee.
-        int prevHoleNo = findPreviousShotHole(shotNo - 1);
+        int prevHoleNo = findPreviousShotHole(currentHole, shotNo - 1);
 
         fromPoint = shotPositions[currentHole][prevHoleNo];
         toPoint = pendingShot;
@@ -1230,10 +1226,10 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                         shotPositions[currentHole][i].longitude == 0)
                     continue;
 
-                placeShotMarker(i, shotPositions[currentHole][i]);
+                placeShotMarker(currentHole, i, shotPositions[currentHole][i]);
             }
         } else {
-            placeShotMarker(shotNo, pendingShot);
+            placeShotMarker(currentHole, shotNo, pendingShot);
         }
     }
 
@@ -1274,14 +1270,14 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     /**
-     * Returns the last shot at or before shotNo that has a position. It returns 1, the tee, when
+     * Returns the last shot of the hole at or before shotNo that has a position. It returns 1, the tee, when
      * none is found or shotNo is below 1.
      */
-    private int findPreviousShotHole(int shotNo) {
+    private int findPreviousShotHole(int holeNo, int shotNo) {
 
         for (int i = shotNo; i > 0; i--) {
-            if (shotPositions[currentHole][i].latitude != 0 &&
-                    shotPositions[currentHole][i].longitude != 0)
+            if (shotPositions[holeNo][i].latitude != 0 &&
+                    shotPositions[holeNo][i].longitude != 0)
                 return i;
         }
         return 1;
@@ -1444,10 +1440,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             // " Pin12" starts with a space, so substring(4) yields "12".
             int markerNo = Integer.parseInt(markerText.substring(4));
             // The last shot with a position; the count can run ahead of the placed shots.
-            int lastShot = Math.min(shotCounts[markerNo], 10);
-            while (lastShot > 1 && (shotPositions[markerNo][lastShot].latitude == 0 ||
-                    shotPositions[markerNo][lastShot].longitude == 0)) lastShot--;
-            fromPoint = shotPositions[markerNo][lastShot];
+            fromPoint = shotPositions[markerNo][
+                    findPreviousShotHole(markerNo, Math.min(shotCounts[markerNo], 10))];
             toPoint = pins[markerNo];
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -1505,7 +1499,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 if (shotPositions[currentHole][shotNo].latitude == 0 ||
                         shotPositions[currentHole][shotNo].longitude == 0) return;
                 if (shotCounts[currentHole] > 1)
-                    placeShotMarker(shotNo, shotPositions[currentHole][shotNo]);
+                    placeShotMarker(currentHole, shotNo, shotPositions[currentHole][shotNo]);
             } else {
                 Toast.makeText(getApplicationContext(),
                         "You can only move the marker of the current hole.",
@@ -1538,7 +1532,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 for (int i = shotNo; i <= nextShot; i++) {
                     if (shotPositions[currentHole][i].latitude == 0 ||
                             shotPositions[currentHole][i].longitude == 0) continue;
-                    placeShotMarker(i, shotPositions[currentHole][i]);
+                    placeShotMarker(currentHole, i, shotPositions[currentHole][i]);
                 }
             } else {
                 Toast.makeText(getApplicationContext(),
