@@ -382,7 +382,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         // fresh hole this is the distance from the tee.
         if (tees[currentHole].latitude != 0 && tees[currentHole].longitude != 0) {
             fromPoint = shotPositions[currentHole][
-                    findPreviousShotHole(currentHole, Math.min(shotCounts[currentHole], 10))];
+                    findPreviousShotHole(currentHole, lastKeptShot(currentHole))];
             toPoint = currentLatLng;
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -1055,7 +1055,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
         // Shot markers start at 2 because shot 1 is the tee. These markers are not draggable,
         // unlike those drawn by placeShotMarker.
-        for (int i = 2; i <= Math.min(shotCounts[holeNo], 10); i++) {
+        for (int i = 2; i <= lastKeptShot(holeNo); i++) {
             selectedMarker = markers.get(currentHole * 100 + i);
             if (selectedMarker != null) selectedMarker.remove();
 
@@ -1251,6 +1251,13 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     /**
+     * The hole's shot count, at most 10: the score can run past the 10 shots that are kept.
+     */
+    private int lastKeptShot(int holeNo) {
+        return Math.min(shotCounts[holeNo], 10);
+    }
+
+    /**
      * Returns the first shot at or after shotNo that has a position, capped at the hole's shot
      * count and at shot 10, the last one kept. If none is found it returns that cap, whose
      * position may be unset. With a count of 5 and shots 3 and 4 unset, a start of 3 gives 5.
@@ -1258,7 +1265,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private int findNextShotHole(int shotNo) {
 
         int nextShot = shotNo;
-        int lastShot = Math.min(shotCounts[currentHole], 10);
+        int lastShot = lastKeptShot(currentHole);
 
         while(nextShot <= lastShot) {
             if (shotPositions[currentHole][nextShot].latitude != 0 &&
@@ -1415,7 +1422,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         bunkerCounts[holeNo] = 0;
         puttCounts[holeNo] = 0;
 
-        for (int i = 1; i <= Math.min(shotCounts[holeNo], 10); i++) {
+        for (int i = 1; i <= lastKeptShot(holeNo); i++) {
             if (lies[holeNo][i] == 4) fairwayCounts[holeNo] += 1;
             if (lies[holeNo][i] == 1) bunkerCounts[holeNo] += 1;
             if (lies[holeNo][i] == 2) obCounts[holeNo] += 1;
@@ -1441,7 +1448,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             int markerNo = Integer.parseInt(markerText.substring(4));
             // The last shot with a position; the count can run ahead of the placed shots.
             fromPoint = shotPositions[markerNo][
-                    findPreviousShotHole(markerNo, Math.min(shotCounts[markerNo], 10))];
+                    findPreviousShotHole(markerNo, lastKeptShot(markerNo))];
             toPoint = pins[markerNo];
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
