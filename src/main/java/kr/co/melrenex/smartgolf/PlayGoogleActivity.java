@@ -47,11 +47,11 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -92,7 +92,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private float zoomLevel = 17.0f;
     // Marker keys: hole for a tee, hole + 50 for a pin, hole * 100 + shot for a shot, 50000 for the ruler point
     private HashMap<Integer, Marker> markers = new HashMap<>();
-    private HashMap<Integer, h> overlays = new HashMap<>();
+    private HashMap<Integer, GroundOverlay> overlays = new HashMap<>();
     /**
      * Holds the camera zoom level, not a compass angle. onMapReady seeds it from zoomLevel,
      * onLocationChanged copies the live zoom into it, and moveCameraTo passes it to zoom().
@@ -447,8 +447,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         googleMap = map;
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMarkerDragListener(this);
-        googleMap.getUiSettings().b(false);
-        googleMap.getUiSettings().a(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         // Without location permission the method returns before the satellite map type, the marker
         // click listener and score loading are set up.
@@ -969,7 +969,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 .bearing(heading)
                 .tilt(0)
                 .build();
-        googleMap.a(CameraUpdateFactory.newCameraPosition(camPos));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         }
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 30);
-        googleMap.a(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     /**

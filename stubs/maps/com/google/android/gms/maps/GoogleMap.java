@@ -69,7 +69,7 @@ public class GoogleMap {
     }
 
     /** Moves the camera: to the given position, or to the centre of the bounds with the zoom kept. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.position != null ? update.position
                 : new CameraPosition(update.bounds.getCenter(), camera.zoom, camera.tilt, camera.bearing);
     }

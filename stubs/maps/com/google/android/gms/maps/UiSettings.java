@@ -1,17 +1,17 @@
-// Stand-in for the map SDK (stubs/): the map's settings for its own controls, two switches under
-// the names that the activity calls them.
+// Stand-in for the map SDK (stubs/): the map's settings for its own controls, the two switches
+// that the activity turns off.
 package com.google.android.gms.maps;
 
 public class UiSettings {
 
-    private boolean a = true;
-    private boolean b = true;
+    private boolean compassEnabled = true;
+    private boolean zoomControlsEnabled = true;
 
-    public void a(boolean enabled) {
-        a = enabled;
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
     }
 
-    public void b(boolean enabled) {
-        b = enabled;
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
     }
 }
