@@ -94,10 +94,10 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private HashMap<Integer, Marker> markers = new HashMap<>();
     private HashMap<Integer, GroundOverlay> overlays = new HashMap<>();
     /**
-     * Holds the camera zoom level, not a compass angle. onMapReady seeds it from zoomLevel,
-     * onLocationChanged copies the live zoom into it, and moveCameraTo passes it to zoom().
+     * The camera zoom that moveCameraTo keeps. onMapReady seeds it from zoomLevel and
+     * onLocationChanged copies the live zoom into it.
      */
-    private float bearing;
+    private float cameraZoom;
     private float mapPadding = 0;
     private boolean pinMode = false;
     private boolean teeMode = false;
@@ -168,7 +168,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private int[] bunkerCounts = new int[19];
     private int[] puttCounts = new int[19];
     private char[] girFlags = new char[19];
-    private int[] scores = new int[19];
+    private int[] penalties = new int[19];
     /**
      * Shot arrays hold shots 1 to 10 per hole, which matches the range of the shot-number pickers.
      * Shot 1 always mirrors the tee position.
@@ -371,7 +371,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         }
 
         // Stores the zoom the user is looking at, so the next moveCameraTo keeps it.
-        bearing = googleMap.getCameraPosition().zoom;
+        cameraZoom = googleMap.getCameraPosition().zoom;
 
         currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         // In ruler mode the position is still stored, but the distance labels are not refreshed.
@@ -382,7 +382,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         // fresh hole this is the distance from the tee.
         if (tees[currentHole].latitude != 0 && tees[currentHole].longitude != 0) {
             fromPoint = shotPositions[currentHole][
-                    findPreviousShotHole(currentHole, lastKeptShot(currentHole))];
+                    findPreviousShot(currentHole, lastKeptShot(currentHole))];
             toPoint = currentLatLng;
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -460,7 +460,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         googleMap.setMyLocationEnabled(true);
         googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         googleMap.setOnMarkerClickListener(this);
-        bearing = zoomLevel;
+        cameraZoom = zoomLevel;
         // The map callback can arrive more than once. This flag makes saved scores load and the
         // first hole draw only the first time. Loading waits for the map because loadScoreRow adds
         // markers to it.
@@ -630,7 +630,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             bunkerCounts[i] = 0;
             puttCounts[i] = 0;
             girFlags[i] = 'n';
-            scores[i] = 0;
+            penalties[i] = 0;
 
             tees[i] = new LatLng(0, 0);
             pins[i] = new LatLng(0, 0);
@@ -662,7 +662,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
     /**
      * Reads one score row. Columns: 1 hole, 2 par, 3 handicap, 4 shot count, 5 fairway, 6 OB, 7
-     * hazard, 8 bunker, 9 putts, 10 GIR flag, 11 score, 12 to 15 tee and pin latitude and
+     * hazard, 8 bunker, 9 putts, 10 GIR flag, 11 penalty, 12 to 15 tee and pin latitude and
      * longitude. A row with any zero coordinate is skipped whole, so that hole keeps the defaults
      * from resetHoles.
      */
@@ -683,7 +683,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         bunkerCounts[holeNo] = cur.getInt(8);
         puttCounts[holeNo] = cur.getInt(9);
         girFlags[holeNo] = cur.getString(10).charAt(0);
-        scores[holeNo] = cur.getInt(11);
+        penalties[holeNo] = cur.getInt(11);
 
         tees[holeNo] = new LatLng(teeLat, teeLng);
         pins[holeNo] = new LatLng(pinLat, pinLng);
@@ -889,9 +889,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 "' AND holeno=" + "'" + holeNo + "';";
         database.execSQL(sqlText);
 
-        // The stored score column is the penalty total: two per OB and one per hazard. 1 OB and 2
-        // hazards give 4.
-        scores[holeNo] = obCounts[holeNo] * 2 + hazardCounts[holeNo];
+        // The penalty column takes two per OB and one per hazard. 1 OB and 2 hazards give 4.
+        penalties[holeNo] = obCounts[holeNo] * 2 + hazardCounts[holeNo];
 
         // Green in regulation: on a par 4 the lie of shot 2 is checked, on a par 5 the lie of shot
         // 3. Lie 6 (green) sets 'y'. Otherwise an earlier 'y' is kept and any other value becomes
@@ -916,7 +915,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 shotCounts[holeNo]+ "', '" +
                 fairwayCounts[holeNo] + "', '" + obCounts[holeNo] + "', '" +
                 hazardCounts[holeNo] + "', '" + bunkerCounts[holeNo] + "', '" +
-                puttCounts[holeNo] + "', '" +girFlags[holeNo] + "', '" + scores[holeNo] + "', " +
+                puttCounts[holeNo] + "', '" +girFlags[holeNo] + "', '" + penalties[holeNo] + "', " +
                 "'" + tees[holeNo].latitude + "', '" + tees[holeNo].longitude + "', " +
                 "'" + pins[holeNo].latitude + "', '" + pins[holeNo].longitude + "');";
         database.execSQL(sqlText);
@@ -965,7 +964,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         // Keeps the stored zoom, turns the map to the compass heading and removes any tilt.
         CameraPosition camPos = CameraPosition.builder()
                 .target(place)
-                .zoom(bearing)
+                .zoom(cameraZoom)
                 .bearing(heading)
                 .tilt(0)
                 .build();
@@ -1022,9 +1021,9 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         selectedMarker = markers.get(holeNo * 100 + shotNo);
         if (selectedMarker != null) selectedMarker.remove();
 
-        int prevHoleNo = findPreviousShotHole(holeNo, shotNo - 1);
+        int prevShotNo = findPreviousShot(holeNo, shotNo - 1);
 
-        fromPoint = shotPositions[holeNo][prevHoleNo];
+        fromPoint = shotPositions[holeNo][prevShotNo];
         distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                 place.latitude, place.longitude, distanceUnit);
 
@@ -1062,7 +1061,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             if (shotPositions[holeNo][i].latitude == 0 || shotPositions[holeNo][i].longitude == 0)
                 continue;
 
-            fromPoint = shotPositions[holeNo][findPreviousShotHole(holeNo, i - 1)];
+            fromPoint = shotPositions[holeNo][findPreviousShot(holeNo, i - 1)];
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     shotPositions[holeNo][i].latitude, shotPositions[holeNo][i].longitude, distanceUnit);
 
@@ -1211,9 +1210,9 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         }
 
         // Measures from the nearest earlier shot with a position, falling back to shot 1, the tee.
-        int prevHoleNo = findPreviousShotHole(currentHole, shotNo - 1);
+        int prevShotNo = findPreviousShot(currentHole, shotNo - 1);
 
-        fromPoint = shotPositions[currentHole][prevHoleNo];
+        fromPoint = shotPositions[currentHole][prevShotNo];
         toPoint = pendingShot;
         distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                                   toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -1262,7 +1261,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
      * count and at shot 10, the last one kept. If none is found it returns that cap, whose
      * position may be unset. With a count of 5 and shots 3 and 4 unset, a start of 3 gives 5.
      */
-    private int findNextShotHole(int shotNo) {
+    private int findNextShot(int shotNo) {
 
         int nextShot = shotNo;
         int lastShot = lastKeptShot(currentHole);
@@ -1280,7 +1279,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
      * Returns the last shot of the hole at or before shotNo that has a position. It returns 1, the tee, when
      * none is found or shotNo is below 1.
      */
-    private int findPreviousShotHole(int holeNo, int shotNo) {
+    private int findPreviousShot(int holeNo, int shotNo) {
 
         for (int i = shotNo; i > 0; i--) {
             if (shotPositions[holeNo][i].latitude != 0 &&
@@ -1305,7 +1304,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         else
             shotRadio.setChecked(true);
 
-        clearClubKindSelection();
+        clearShotTypeSelection();
         switch (shotTypes[holeNo][shotNo]) {
             case 1:
                 hookBtn.setSelected(true);
@@ -1448,7 +1447,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             int markerNo = Integer.parseInt(markerText.substring(4));
             // The last shot with a position; the count can run ahead of the placed shots.
             fromPoint = shotPositions[markerNo][
-                    findPreviousShotHole(markerNo, lastKeptShot(markerNo))];
+                    findPreviousShot(markerNo, lastKeptShot(markerNo))];
             toPoint = pins[markerNo];
             distanceText = distanceCalc.getDistance(fromPoint.latitude, fromPoint.longitude,
                     toPoint.latitude, toPoint.longitude, distanceUnit);
@@ -1502,7 +1501,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 // Shot 1 sits on the tee. After the tee moves, the first set shot from 2 onward is
                 // redrawn so its distance snippet is measured from the new tee.
                 int shotNo = 2;
-                shotNo = findNextShotHole(shotNo);
+                shotNo = findNextShot(shotNo);
                 if (shotPositions[currentHole][shotNo].latitude == 0 ||
                         shotPositions[currentHole][shotNo].longitude == 0) return;
                 if (shotCounts[currentHole] > 1)
@@ -1532,7 +1531,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 int shotNo = markerNo % (currentHole * 100);
                 shotPositions[currentHole][shotNo] = marker.getPosition();
                 int nextShot = shotNo + 1;
-                nextShot = findNextShotHole(nextShot);
+                nextShot = findNextShot(nextShot);
 
                 // Redraws the moved shot and every shot up to the next one with a position,
                 // because each marker's snippet is its distance from the previous set shot.
@@ -1763,12 +1762,12 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     NumberPicker.OnValueChangeListener shotValueListener =
-            (NumberPicker picker, int oldVal, int newVal) -> onHoleValueChanged(picker, oldVal, newVal);
+            (NumberPicker picker, int oldVal, int newVal) -> onShotValueChanged(picker, oldVal, newVal);
 
     /**
      * Switching to a shot with no position keeps the previous shot's fields on screen.
      */
-    private void onHoleValueChanged(NumberPicker picker, int oldVal, int newVal) {
+    private void onShotValueChanged(NumberPicker picker, int oldVal, int newVal) {
         if (shotPositions[currentHole][oldVal].latitude != 0 &&
                 shotPositions[currentHole][oldVal].longitude != 0) {
             saveShotDetail(currentHole, oldVal);
@@ -1835,7 +1834,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         shotDialog.dismiss();
     }
 
-    public void clearClubKindSelection() {
+    public void clearShotTypeSelection() {
         hookBtn.setSelected(false);
         drawBtn.setSelected(false);
         straightBtn.setSelected(false);
@@ -1862,7 +1861,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             switch(v.getId()) {
                 case R.id.dhook:
                     if (on) {
-                        clearClubKindSelection();
+                        clearShotTypeSelection();
                         btn = hookBtn;
                     }
                     else
@@ -1871,7 +1870,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
                 case R.id.ddraw:
                     if (on) {
-                        clearClubKindSelection();
+                        clearShotTypeSelection();
                         btn = drawBtn;
                     }
                     else
@@ -1880,7 +1879,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
                 case R.id.dstraight:
                     if (on) {
-                        clearClubKindSelection();
+                        clearShotTypeSelection();
                         btn = straightBtn;
                     }
                     else
@@ -1889,7 +1888,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
                 case R.id.dfade:
                     if (on) {
-                        clearClubKindSelection();
+                        clearShotTypeSelection();
                         btn = fadeBtn;
                     }
                     else
@@ -1898,7 +1897,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
                 case R.id.dslice:
                     if (on) {
-                        clearClubKindSelection();
+                        clearShotTypeSelection();
                         btn = sliceBtn;
                     }
                     else
