@@ -339,7 +339,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         // Asks for a GPS fix every 500 ms with no minimum distance. onPause removes these updates
         // and the sensor listener again.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, this);
-        sensorManager.registerListener((SensorEventListener) this,
+        sensorManager.registerListener(this,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
                 SensorManager.SENSOR_DELAY_NORMAL);
     }
@@ -544,28 +544,28 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private TextView distanceDisp, altitudeDisp;
 
     private void bindViews() {
-        btnLeft = (ImageView) findViewById(R.id.btn_left);
-        holeNumText = (TextView) findViewById(R.id.hole_no);
-        btnRight = (ImageView) findViewById(R.id.btn_right);
-        parText = (TextView) findViewById(R.id.par);
-        handicapText = (TextView) findViewById(R.id.handicap);
-        totalScoreText = (TextView) findViewById(R.id.score);
-        teeDistText = (TextView) findViewById(R.id.t_distance);
-        remainDistText = (TextView) findViewById(R.id.r_distance);
-        topInDist = (TextView) findViewById(R.id.topindist);
-        toClickDist = (TextView) findViewById(R.id.toclickdist);
-        elevText = (TextView) findViewById(R.id.elev);
-        btnLocation = (ImageView) findViewById(R.id.btn_loc);
-        btnPin = (ImageView) findViewById(R.id.btn_pin);
-        btnTee = (ImageView) findViewById(R.id.btn_tee);
-        btnShot = (ImageView) findViewById(R.id.btn_shot);
-        btnScore = (ImageView) findViewById(R.id.btn_score);
-        btnSkins = (ImageView) findViewById(R.id.btn_skins);
-        btnRuler = (ImageView) findViewById(R.id.btn_ruler);
-        btnFit = (ImageView) findViewById(R.id.btn_fit);
-        btnRadar = (ImageView) findViewById(R.id.btn_radar);
-        distanceDisp = (TextView) findViewById(R.id.distance_disp);
-        altitudeDisp = (TextView) findViewById(R.id.altitude_disp);
+        btnLeft = findViewById(R.id.btn_left);
+        holeNumText = findViewById(R.id.hole_no);
+        btnRight = findViewById(R.id.btn_right);
+        parText = findViewById(R.id.par);
+        handicapText = findViewById(R.id.handicap);
+        totalScoreText = findViewById(R.id.score);
+        teeDistText = findViewById(R.id.t_distance);
+        remainDistText = findViewById(R.id.r_distance);
+        topInDist = findViewById(R.id.topindist);
+        toClickDist = findViewById(R.id.toclickdist);
+        elevText = findViewById(R.id.elev);
+        btnLocation = findViewById(R.id.btn_loc);
+        btnPin = findViewById(R.id.btn_pin);
+        btnTee = findViewById(R.id.btn_tee);
+        btnShot = findViewById(R.id.btn_shot);
+        btnScore = findViewById(R.id.btn_score);
+        btnSkins = findViewById(R.id.btn_skins);
+        btnRuler = findViewById(R.id.btn_ruler);
+        btnFit = findViewById(R.id.btn_fit);
+        btnRadar = findViewById(R.id.btn_radar);
+        distanceDisp = findViewById(R.id.distance_disp);
+        altitudeDisp = findViewById(R.id.altitude_disp);
     }
 
     private void initScreenSize() {
@@ -1099,8 +1099,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         parDialog.setContentView(R.layout.holehandicapdialog);
         parDialog.setTitle("Par & Handicap Setting");
 
-        parPicker = (NumberPicker)parDialog.findViewById(R.id.dpar);
-        handicapPicker = (NumberPicker)parDialog.findViewById(R.id.dhandicap);
+        parPicker = parDialog.findViewById(R.id.dpar);
+        handicapPicker = parDialog.findViewById(R.id.dhandicap);
 
         parPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         handicapPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -1121,7 +1121,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             handicapPicker.setValue(handicaps[currentHole]);
         handicapPicker.setWrapSelectorWheel(true);
 
-        Button doneButton = (Button) parDialog.findViewById(R.id.dok);
+        Button doneButton = parDialog.findViewById(R.id.dok);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1143,7 +1143,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         shotNoDialog.setContentView(R.layout.shotnodialog);
         shotNoDialog.setTitle("Shot No Setting");
 
-        shotNoPicker =(NumberPicker)shotNoDialog.findViewById(R.id.dshotno);
+        shotNoPicker = shotNoDialog.findViewById(R.id.dshotno);
         shotNoPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         shotNoPicker.setMinValue(1);
@@ -1155,7 +1155,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         else defaultShotNo = 1;
         shotNoPicker.setValue(defaultShotNo);
 
-        Button doneButton = (Button) shotNoDialog.findViewById(R.id.dok);
+        Button doneButton = shotNoDialog.findViewById(R.id.dok);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1631,31 +1631,31 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         bindScoreDialog(scoreDialog);
         showHoleScore(scoreHole);
 
-        Button saveButton = (Button) scoreDialog.findViewById(R.id.hd_ok);
+        Button saveButton = scoreDialog.findViewById(R.id.hd_ok);
         saveButton.setOnClickListener((View view) -> saveScoreDialog(view));
 
-        Button closeButton = (Button) scoreDialog.findViewById(R.id.hd_cancel);
+        Button closeButton = scoreDialog.findViewById(R.id.hd_cancel);
         closeButton.setOnClickListener((View view) -> closeScoreDialog(view));
 
         scoreDialog.show();
     }
 
-    public void bindScoreDialog(Dialog sco) {
-        holeNoPicker = (NumberPicker) sco.findViewById(R.id.hd_hole_no);
+    public void bindScoreDialog(Dialog dialog) {
+        holeNoPicker = dialog.findViewById(R.id.hd_hole_no);
         holeNoPicker.setOnValueChangedListener(holeValueListener);
         holeNoPicker.setMinValue(1);
         holeNoPicker.setMaxValue(18);
         holeNoPicker.setWrapSelectorWheel(true);
 
-        holeParEdit = (EditText) sco.findViewById(R.id.hd_par);
-        holeHandicapEdit = (EditText) sco.findViewById(R.id.hd_handicap);
-        holeScoreEdit = (EditText) sco.findViewById(R.id.hd_score);
-        fairwayEdit = (EditText) sco.findViewById(R.id.hd_fairway);
-        obEdit = (EditText) sco.findViewById(R.id.hd_ob);
-        hazardEdit = (EditText) sco.findViewById(R.id.hd_hazard);
-        bunkerEdit = (EditText) sco.findViewById(R.id.hd_bunker);
-        puttEdit = (EditText) sco.findViewById(R.id.hd_putt);
-        girCheck = (CheckBox) sco.findViewById(R.id.hd_gir);
+        holeParEdit = dialog.findViewById(R.id.hd_par);
+        holeHandicapEdit = dialog.findViewById(R.id.hd_handicap);
+        holeScoreEdit = dialog.findViewById(R.id.hd_score);
+        fairwayEdit = dialog.findViewById(R.id.hd_fairway);
+        obEdit = dialog.findViewById(R.id.hd_ob);
+        hazardEdit = dialog.findViewById(R.id.hd_hazard);
+        bunkerEdit = dialog.findViewById(R.id.hd_bunker);
+        puttEdit = dialog.findViewById(R.id.hd_putt);
+        girCheck = dialog.findViewById(R.id.hd_gir);
     }
 
     /**
@@ -1752,10 +1752,10 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         bindShotDialog(shotDialog);
         loadShotDialog(holeNo, shotNo);
 
-        Button saveButton = (Button) shotDialog.findViewById(R.id.dok);
+        Button saveButton = shotDialog.findViewById(R.id.dok);
         saveButton.setOnClickListener((View view) -> saveShotAndClose(view));
 
-        Button closeButton = (Button) shotDialog.findViewById(R.id.dcancel);
+        Button closeButton = shotDialog.findViewById(R.id.dcancel);
         closeButton.setOnClickListener((View view) -> closeShotDialog(view));
 
         shotDialog.show();
@@ -1778,19 +1778,19 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
 
-    public void bindShotDialog(Dialog sho) {
-        shotNoPicker = (NumberPicker) sho.findViewById(R.id.dshotno);
+    public void bindShotDialog(Dialog dialog) {
+        shotNoPicker = dialog.findViewById(R.id.dshotno);
         shotNoPicker.setOnValueChangedListener(shotValueListener);
         shotNoPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        shotRadio = (RadioButton) sho.findViewById(R.id.dshot);
-        puttRadio = (RadioButton) sho.findViewById(R.id.dputt);
+        shotRadio = dialog.findViewById(R.id.dshot);
+        puttRadio = dialog.findViewById(R.id.dputt);
 
-        hookBtn = (ImageButton) sho.findViewById(R.id.dhook);
-        drawBtn = (ImageButton) sho.findViewById(R.id.ddraw);
-        straightBtn = (ImageButton) sho.findViewById(R.id.dstraight);
-        fadeBtn = (ImageButton) sho.findViewById(R.id.dfade);
-        sliceBtn = (ImageButton) sho.findViewById(R.id.dslice);
+        hookBtn = dialog.findViewById(R.id.dhook);
+        drawBtn = dialog.findViewById(R.id.ddraw);
+        straightBtn = dialog.findViewById(R.id.dstraight);
+        fadeBtn = dialog.findViewById(R.id.dfade);
+        sliceBtn = dialog.findViewById(R.id.dslice);
 
         hookBtn.setOnClickListener(shotClickListener);
         drawBtn.setOnClickListener(shotClickListener);
@@ -1798,12 +1798,12 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         fadeBtn.setOnClickListener(shotClickListener);
         sliceBtn.setOnClickListener(shotClickListener);
 
-        bunkerRadio = (RadioButton) sho.findViewById(R.id.dbunker);
-        obRadio = (RadioButton) sho.findViewById(R.id.dob);
-        hazardRadio = (RadioButton) sho.findViewById(R.id.dhazard);
-        fairwayRadio = (RadioButton) sho.findViewById(R.id.dfairway);
-        roughRadio = (RadioButton) sho.findViewById(R.id.drough);
-        greenRadio = (RadioButton) sho.findViewById(R.id.dgreen);
+        bunkerRadio = dialog.findViewById(R.id.dbunker);
+        obRadio = dialog.findViewById(R.id.dob);
+        hazardRadio = dialog.findViewById(R.id.dhazard);
+        fairwayRadio = dialog.findViewById(R.id.dfairway);
+        roughRadio = dialog.findViewById(R.id.drough);
+        greenRadio = dialog.findViewById(R.id.dgreen);
 
         bunkerRadio.setOnClickListener(lieClickListener);
         obRadio.setOnClickListener(lieClickListener);
@@ -1812,8 +1812,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         roughRadio.setOnClickListener(lieClickListener);
         greenRadio.setOnClickListener(lieClickListener);
 
-        clubKindSpinner = (Spinner) sho.findViewById(R.id.dclub_kind);
-        clubNoSpinner = (Spinner) sho.findViewById(R.id.dclub_no);
+        clubKindSpinner = dialog.findViewById(R.id.dclub_kind);
+        clubNoSpinner = dialog.findViewById(R.id.dclub_no);
         clubKindSpinner.setOnItemSelectedListener(clubKindListener);
         clubKindAdapter = ArrayAdapter.createFromResource(this, R.array.clubkind_array,
                 R.layout.spclubkind);
