@@ -40,7 +40,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -231,8 +230,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             // and 1 coming in that order.
             URL url = new URL(System.getProperty("elevation.url",
                     "https://maps.googleapis.com/maps/api/elevation/json") + "?locations=" +
-                    String.valueOf(currentLatLng.latitude) + "," +
-                    String.valueOf(currentLatLng.longitude) + "|" +
+                    currentLatLng.latitude + "," +
+                    currentLatLng.longitude + "|" +
                     latitude + "," + longitude +
                     "&key=YOUR_API_KEY");
 
@@ -573,7 +572,8 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // Screen size in pixels. The map padding is 35% of the height, e.g. 672 on a 1920-pixel
         // screen.
-        WindowManager windowMgr = (WindowManager) getApplicationContext().getSystemService("window");
+        WindowManager windowMgr =
+                (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         windowMgr.getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
@@ -609,10 +609,10 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         cur.moveToFirst();
         distanceUnit = cur.getString(1);
         if (distanceUnit.equals("Meter")) {
-            unitLabel = "   " + "m";
+            unitLabel = "   m";
             unitSuffix = "m";
         } else {
-            unitLabel = "   " + "y";
+            unitLabel = "   y";
             unitSuffix = "y";
         }
 
@@ -829,8 +829,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
         btnSkins.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent SkinsIntent = new Intent(getApplicationContext(), SkinsActivity.class);
-                startActivity(SkinsIntent);
+                startActivity(new Intent(getApplicationContext(), SkinsActivity.class));
             }
         });
 
@@ -1029,7 +1028,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
         selectedMarker = googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(place.latitude, place.longitude))
-                .title(String.valueOf(shotNo) + "st")
+                .title(shotNo + "st")
                 .snippet(distanceText)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_shot))
                 .draggable(true));
@@ -1067,7 +1066,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
 
             selectedMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(shotPositions[holeNo][i].latitude,shotPositions[holeNo][i].longitude))
-                    .title(String.valueOf(i) + "st")
+                    .title(i + "st")
                     .snippet(distanceText)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_shot)));
 
@@ -1086,8 +1085,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             builder.include(shotPositions[holeNo][i]);
         }
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 30);
-        googleMap.moveCamera(cameraUpdate);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 30));
     }
 
     /**
@@ -1500,8 +1498,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 }
                 // Shot 1 sits on the tee. After the tee moves, the first set shot from 2 onward is
                 // redrawn so its distance snippet is measured from the new tee.
-                int shotNo = 2;
-                shotNo = findNextShot(shotNo);
+                int shotNo = findNextShot(2);
                 if (shotPositions[currentHole][shotNo].latitude == 0 ||
                         shotPositions[currentHole][shotNo].longitude == 0) return;
                 if (shotCounts[currentHole] > 1)
@@ -1530,8 +1527,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 // Worked example: hole 7, shot 3 gives key 703. 703 / 100 is 7 and 703 % 700 is 3.
                 int shotNo = markerNo % (currentHole * 100);
                 shotPositions[currentHole][shotNo] = marker.getPosition();
-                int nextShot = shotNo + 1;
-                nextShot = findNextShot(nextShot);
+                int nextShot = findNextShot(shotNo + 1);
 
                 // Redraws the moved shot and every shot up to the next one with a position,
                 // because each marker's snippet is its distance from the previous set shot.
@@ -1574,7 +1570,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             }
         }
 
-        holeNumText.setText("#" +String.valueOf(currentHole));
+        holeNumText.setText("#" + currentHole);
         parText.setText("Par " + pars[currentHole] + " (" + shotCounts[currentHole] + ")");
         handicapText.setText("Handicap " + handicaps[currentHole]);
         updateTotalScore();
@@ -1603,9 +1599,9 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     }
 
     private void showFirstHole() {
-        holeNumText.setText("#" +String.valueOf(1));
+        holeNumText.setText("#1");
         if (shotCounts[1] == 0)
-            parText.setText("Par " + pars[1] + " (" + "0" + ")");
+            parText.setText("Par " + pars[1] + " (0)");
         else
             parText.setText("Par " + pars[1] + " (" + shotCounts[1] + ")");
         handicapText.setText("Handicap " + handicaps[1]);
@@ -2023,12 +2019,10 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 try {
                     JSONArray results = json.getJSONArray("results");
                     JSONObject startPosition = results.getJSONObject(0);
-                    String startElevationString = startPosition.getString("elevation");
-                    startElevation = Double.parseDouble(startElevationString);
+                    startElevation = Double.parseDouble(startPosition.getString("elevation"));
 
                     JSONObject endPosition = results.getJSONObject(1);
-                    String endElevationString = endPosition.getString("elevation");
-                    endElevation = Double.parseDouble(endElevationString);
+                    endElevation = Double.parseDouble(endPosition.getString("elevation"));
                     elevationReady = true;
                 } catch (JSONException e) {
                     e.printStackTrace();

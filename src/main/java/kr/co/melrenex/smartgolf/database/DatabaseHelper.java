@@ -58,7 +58,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("insert into attr values (3, 1, 0, 'Bunker'),(3, 2, 0, 'OB'),(3, 3, 0, 'Hazard'),(3, 4, 0, 'Fairway'),(3, 5, 0, 'Rough'),(3, 6, 0, 'Green');");
 
 
-        Log.d("DB Helper  ====", String.format("CREATE Table for Smartgolf."));
+        Log.d("DB Helper  ====", "CREATE Table for Smartgolf.");
 
     }
 
