@@ -181,7 +181,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
     private int currentHole = 1;
 
     //Other Resources
-    private Boolean fromLongPress = false;
+    private boolean fromLongPress = false;
 
     //Score Dialog Resources
     private NumberPicker holeNoPicker, parPicker, handicapPicker, shotNoPicker;
@@ -479,7 +479,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         }
 
         // Each placing mode handles one tap, then switches itself off and resets its button image.
-        if (teeMode == true) {
+        if (teeMode) {
             tees[currentHole] = latlng;
             // The tee is also shot 1. The count is raised to 1 only when fewer than two shots
             // exist, so moving the tee mid-hole does not drop later shots from the count.
@@ -492,7 +492,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             teeMode = !teeMode;
         }
 
-        if (pinMode == true) {
+        if (pinMode) {
             pins[currentHole] = latlng;
             updateDistanceLabel();
             drawPinMarker(currentHole);
@@ -501,7 +501,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             pinMode = !pinMode;
         }
 
-        if (shotMode == true) {
+        if (shotMode) {
             pendingShot = latlng;
             placeShot(shotNo);
 
@@ -509,7 +509,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
             shotMode = !shotMode;
         }
 
-        if (rulerMode == true) {
+        if (rulerMode) {
             fromPoint = currentLatLng;
             toPoint = latlng;
             showElevationDifference(latlng);
@@ -736,7 +736,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         btnTee.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 teeMode = !teeMode;
-                if (teeMode == true)
+                if (teeMode)
                     btnTee.setImageResource(R.drawable.map_button_tee_on);
                 else
                     btnTee.setImageResource(R.drawable.map_button_tee_off);
@@ -763,7 +763,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 selectedMarker = markers.get(currentHole + 50);
                 if (selectedMarker != null) selectedMarker.remove();
                 pinMode = !pinMode;
-                if (pinMode == true)
+                if (pinMode)
                     btnPin.setImageResource(R.drawable.map_button_pin_on);
                 else
                     btnPin.setImageResource(R.drawable.map_button_pin_off);
@@ -787,7 +787,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                         if(tapCount == 1)
                         {
                             shotMode = !shotMode;
-                            if(shotMode == true) {
+                            if(shotMode) {
                                 btnShot.setImageResource(R.drawable.map_button_shot_on);
                                 // Clears a flag left by an earlier long press so this shot waits
                                 // for the map tap.
@@ -836,7 +836,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         btnRuler.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rulerMode = !rulerMode;
-                if (rulerMode == true) {
+                if (rulerMode) {
                     btnRuler.setImageResource(R.drawable.map_button_ruler_on);
                 } else {
                     selectedMarker = markers.get(50000);
@@ -858,7 +858,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
         btnFit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 fitMode = !fitMode;
-                if (fitMode == false)
+                if (!fitMode)
                     btnFit.setImageResource(R.drawable.fit_bounds_off);
                 else
                     btnFit.setImageResource(R.drawable.fit_bounds_on2);
@@ -1165,7 +1165,7 @@ public class PlayGoogleActivity extends FragmentActivity  implements
                 parText.setText("Par " + pars[currentHole] + " (" + shotCounts[currentHole] + ")");
                 handicapText.setText("Handicap " + handicaps[currentHole]);
 
-                if (fromLongPress == true) {
+                if (fromLongPress) {
                     placeShot(shotNo);
                 }
 
