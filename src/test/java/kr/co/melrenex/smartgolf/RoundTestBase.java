@@ -110,7 +110,7 @@ public abstract class RoundTestBase {
     void detail(int shotNo, int... viewIds) {
         tap(R.id.btn_radar);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        turn((NumberPicker) dialog.findViewById(R.id.dshotno), shotNo);
+        turn(dialog.findViewById(R.id.dshotno), shotNo);
         for (int id : viewIds) dialog.findViewById(id).performClick();
         dialog.findViewById(R.id.dok).performClick();
     }
@@ -140,7 +140,7 @@ public abstract class RoundTestBase {
         // The activity asks for a fix every 500 ms at most.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
     }
 
